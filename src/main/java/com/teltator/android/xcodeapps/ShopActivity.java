@@ -1,0 +1,192 @@
+package com.teltator.android.xcodeapps;
+
+import a.b.e.a.l;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import c.b.b.a.d.n.p;
+import lib.shared.app.res.AppStrings;
+import lib.shared.app.res.FeatureDrawables;
+import lib.shared.app.res.LauncherMipmaps;
+import lib.shared.app.res.LayoutIds;
+import lib.shared.app.res.ViewIds;
+
+public class ShopActivity extends l {
+
+	/**
+	 * These three arrays are matched by index. The page count comes from carouselFeatureImages, so
+	 * the other two must be at least as long.
+	 */
+	public final String[] carouselPackages = { "org.sample.apps.imagerpro", "org.sample.apps.pagecapture" };
+	public final Integer[] carouselFeatureImages = { FeatureDrawables.ds_feature, FeatureDrawables.ws_feature };
+	public final Integer[] carouselSummaryIds = { AppStrings.app_summary_dspro, AppStrings.app_summary_websnaps };
+
+	/**
+	 * These four arrays are matched by index. The row count comes from appIconIds, so the others
+	 * must be at least as long.
+	 */
+	public final String[] appInstallPackages = { "org.sample.apps.pagecapture", "org.sample.apps.pagecapturenoads", "org.sample.apps.imagerlite", "org.sample.apps.imagerpro", "org.sample.tunes.basic" };
+	public final Integer[] appIconIds = { LauncherMipmaps.ic_launcher_adaptive_snaps_round, LauncherMipmaps.ic_launcher_adaptive_snaps_round, LauncherMipmaps.ic_launcher_lite_camera_round, LauncherMipmaps.ic_launcher_white_camera_round, LauncherMipmaps.ic_launcher_adaptive_pi_round };
+	public final Integer[] appSummaryIds = { AppStrings.app_summary_websnaps, AppStrings.app_summary_websnapsnoads, AppStrings.app_summary_dslite, AppStrings.app_summary_dspro, AppStrings.app_summary_pimusic };
+	public final Integer[] appDescriptionIds = { AppStrings.app_description_websnaps, AppStrings.app_description_websnapsnoads, AppStrings.app_description_dslite, AppStrings.app_description_dspro, AppStrings.app_description_pimusic };
+
+	public final Handler autoScrollHandler = new Handler();
+	public int currentPage = 0;
+	public class CarouselAdapter extends a.b.d.j.l {
+
+		@Override
+		public int a() {
+			return carouselFeatureImages.length;
+		}
+
+		@Override
+		public Object a(ViewGroup container, final int position) {
+			ViewGroup layout = (ViewGroup)getLayoutInflater().inflate( LayoutIds.carouselitem, container, false);
+			ImageView image = (ImageView)layout.findViewById(ViewIds.feature_image);
+			image.setImageResource( carouselFeatureImages[position] );
+			
+			image.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// position is captured per page, so each image opens its own package entry.
+					p.a(ShopActivity.this, "android", carouselPackages[position]);
+				}
+			});
+			TextView text = (TextView)layout.findViewById( ViewIds.feature_text);
+			text.setText("");
+			
+			container.addView(layout);
+			return layout;
+		}
+		
+		@Override
+		public boolean a(View view, Object object) {
+			// The inflated layout itself is returned as the page key, so a page matches only its
+			// own view.
+			return object == view;
+		}
+
+		@Override
+		public void a(ViewGroup container, int position, Object object ) {
+			container.removeView((View) object);
+		}
+		
+		@Override
+		public CharSequence a ( int position ) {
+			return getString(carouselSummaryIds[position]);
+		}
+		
+	}
+	
+	public class AppListAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return appIconIds.length;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+		
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			LinearLayout layout;
+			if ( convertView == null ){
+				layout = (LinearLayout)getLayoutInflater().inflate( LayoutIds.appitem, parent, false );
+			} else {
+				layout = (LinearLayout)convertView;
+			}
+			
+			((ImageView)layout.findViewById(ViewIds.appicon)).setImageResource ( appIconIds[position] );
+			
+			TextView text = (TextView)layout.findViewById(ViewIds.appsummary);
+			text.setText( appSummaryIds[position] );
+			text = (TextView)layout.findViewById(ViewIds.appdescription);
+			text.setText( appDescriptionIds[position] );
+			
+			Button button = (Button)layout.findViewById(ViewIds.appinstall);
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					p.a(ShopActivity.this, "android", appInstallPackages[position] );
+				}
+			});
+			return layout;
+		}
+	}
+	
+	public ViewGroup appListContainer;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.activity_shop_carousel);
+		
+		Toolbar toolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
+        a(toolbar);
+        if ( k() != null ) {
+    		k().a(14);
+        }
+
+		appListContainer = (ViewGroup)findViewById( ViewIds.applist );
+		AppListAdapter adapter = new AppListAdapter();
+        int appCount = adapter.getCount();
+        // Every row is built up front and added straight to the container, so the adapter never
+        // gets a view to reuse and each index gets its own row.
+        for (int i = 0; i < appCount; i++) {
+            View view = adapter.getView(i, null, appListContainer);
+            appListContainer.addView ( view );
+        }
+
+        carouselPager = (ViewPager)findViewById( ViewIds.appcarousel );
+        carouselPager.setAdapter( new CarouselAdapter() );
+        carouselPager.setOnPageChangeListener(new ViewPager.j() {
+				@Override
+				public void a(int arg0) {
+					// empty
+				}
+				@Override
+				public void a(int arg0, float arg1, int arg2) {
+					// empty
+				}
+				@Override
+				public void b(int arg0) {
+					// Records the page the pager reports here so the next automatic step continues
+					// from it rather than from a stale index.
+					currentPage = arg0;
+				}
+        	});
+        // carouselPager is assigned above, before the first run; the task dereferences it.
+        autoScrollHandler.postDelayed(autoScrollTask, 6000);
+	}
+	
+	// advances the carousel to the next page every six seconds
+	public final Runnable autoScrollTask = new Runnable() {
+	    public void run() {
+	        // Wraps to the first page after the last. With two carousel entries, currentPage goes
+	        // 0, 1, 0, 1.
+	        currentPage = (currentPage+1) % carouselPager.getAdapter().a();
+	        carouselPager.setCurrentItem( currentPage );
+	        // The task reposts itself, so once started it keeps running every 6000 ms.
+	        autoScrollHandler.postDelayed(autoScrollTask, 6000);
+	    }
+	};
+	public ViewPager carouselPager;
+}
