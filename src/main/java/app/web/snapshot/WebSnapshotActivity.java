@@ -1,6 +1,6 @@
 package app.web.snapshot;
 
-import a.b.d.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -20,7 +20,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -50,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class WebSnapshotActivity extends a.b.e.a.l {
+public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * This value is only matched against permission request results, so sharing 7 with
@@ -104,15 +107,15 @@ public class WebSnapshotActivity extends a.b.e.a.l {
     public void showAppDialog(int id, Bundle bundle) {
         AppDialogFragment dialog = new AppDialogFragment();
         bundle.putInt("id", id);
-        dialog.g(bundle);
-        dialog.a(this.d(), "dialog");
+        dialog.setArguments(bundle);
+        dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
     public void openFile(File file) {
         try {
             // The authority must be the package name plus ".fileprovider". Files outside the
             // provider's configured paths raise IllegalArgumentException and end in a toast.
-            openPdf(((FileProvider.b_2) FileProvider.a(this, getPackageName() + ".fileprovider")).a(file));
+            openPdf(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
         } catch (IllegalArgumentException e) {
             showToastRes(R.string.no_shareable);
         }
@@ -153,30 +156,30 @@ public class WebSnapshotActivity extends a.b.e.a.l {
 
         setContentView(R.layout.activity_tabbed);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
-        k().c(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Display each tab.
-        tabsAdapter = new TabsAdapter(d());
+        tabsAdapter = new TabsAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(tabsAdapter);
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The first two and the last two tabs trigger opposite calls when a page is
                 // selected.
                 if (position == 0 || position == 1) {
-                    k().i();
+                    getSupportActionBar().show();
                 } else if (position == 2 || position == 3) {
-                    k().e();
+                    getSupportActionBar().hide();
                 }
             }
         });
@@ -199,7 +202,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
 
     public void shareFile(File file) {
         try {
-            sharePdf(((FileProvider.b_2) FileProvider.a(this, getPackageName() + ".fileprovider")).a(file));
+            sharePdf(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
         } catch (IllegalArgumentException e) {
             showToastRes(R.string.no_shareable);
         }
@@ -245,19 +248,32 @@ public class WebSnapshotActivity extends a.b.e.a.l {
     /**
      * Supplies the tab count and the tab titles.
      */
-    public class TabsAdapter extends r {
+    public class TabsAdapter extends FragmentPagerAdapter {
 
-        public TabsAdapter(a.b.d.a.k fm) {
+        public TabsAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public android.support.v4.app.Fragment getItem(int position) {
+            if (position == 3) {
+                return AboutFragment.newInstance(position);
+            }
+            android.support.v4.app.Fragment fragment = position == 0 ? new PdfListFragment()
+                    : position == 1 ? new SnapshotFragment() : new MainFragment();
+            Bundle args = new Bundle();
+            args.putInt("position", position);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // The titles are upper-cased in the device locale, so locale rules apply. In Turkish,
             // for example, i becomes İ.
             Locale l = Locale.getDefault();
@@ -292,15 +308,15 @@ public class WebSnapshotActivity extends a.b.e.a.l {
 
         public void requestPermsForImporting() {
             // When the permission is already granted, this does nothing.
-            if (a.b.d.b.b_2.a(WebSnapshotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")
+            if (ContextCompat.checkSelfPermission(WebSnapshotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")
                     != PackageManager.PERMISSION_GRANTED) {
                 // A rationale dialog is shown instead of the system prompt whenever the platform
                 // says an explanation is due.
-                if (a.b.d.a.a_2.a(WebSnapshotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(WebSnapshotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     // Explain why we need the permission before asking.
                     showAppDialog(DIALOG_PERMISSION_RATIONALE, new Bundle());
                 } else {
-                    a.b.d.a.a_2.a(WebSnapshotActivity.this,
+                    ActivityCompat.requestPermissions(WebSnapshotActivity.this,
                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             REQUEST_CODE_PERMS);
                 }
@@ -320,7 +336,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
             // An http URL with text/html matches apps that open web pages. The actual address only
             // serves as a sample.
             intent.setDataAndType(Uri.parse("http://www.google.com"), "text/html");
-            browserList = ViewerApp.queryApps(WebSnapshotActivity.this, intent);
+            browserList = ViewerApp.queryViewerApps(WebSnapshotActivity.this, intent);
         }
     }
 
@@ -420,11 +436,11 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
 
             ArrayList<SnapshotLibrary.SnapshotFile> selected = getMainActivity().pdfFiles.getSelected();
             // The position comes from the fragment's arguments and defaults to 0 when absent.
-            int current_tab = h_2.getInt("position", 0);
+            int current_tab = getArguments().getInt("position", 0);
 
             // With nothing selected, only refresh does anything. Every other item is consumed
             // silently.
@@ -479,14 +495,14 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         }
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             inflater.inflate(R.menu.pdfs, menu);
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            c(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
             getMainActivity().fragments.putFragment(0, this);
         }
     }
@@ -512,9 +528,9 @@ public class WebSnapshotActivity extends a.b.e.a.l {
 
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            c(false);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(false);
         }
 
     }
@@ -569,18 +585,18 @@ public class WebSnapshotActivity extends a.b.e.a.l {
                     null);
         }
 
-        public static a.b.d.a.f newInstance(int sectionNumber) {
-            a.b.d.a.f fragment = new AboutFragment();
+        public static android.support.v4.app.Fragment newInstance(int sectionNumber) {
+            android.support.v4.app.Fragment fragment = new AboutFragment();
             Bundle args = new Bundle();
             args.putInt("position", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            c(false);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(false);
         }
     }
 
@@ -647,7 +663,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
 
             // error starts true. An unhandled item, a missing page, a busy renderer, a failed draw
             // or an absent print adapter all end in resetAndReload below.
@@ -672,12 +688,12 @@ public class WebSnapshotActivity extends a.b.e.a.l {
                     pdfEngine.busy = true;
                     // The bitmap is sized from the captured picture, which covers the whole page
                     // rather than just the visible area.
-                    pdfEngine.prepareBitmap(picture.getWidth(), picture.getHeight());
+                    pdfEngine.renderPage(picture.getWidth(), picture.getHeight());
                     boolean drawn;
-                    Bitmap bitmap = pdfEngine.bitmap;
+                    Bitmap bitmap = pdfEngine.pageBitmap;
                     if (bitmap != null) {
                         try {
-                            new Canvas(bitmap).drawPicture(picture, pdfEngine.pictureBounds);
+                            new Canvas(bitmap).drawPicture(picture, pdfEngine.clipRect);
                             drawn = true;
                         } catch (Throwable e) {
                             drawn = false;
@@ -686,7 +702,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
                         drawn = false;
                     }
                     if (drawn) {
-                        pdfEngine.new RenderThread().start();
+                        pdfEngine.new JpegSaveThread().start();
                         started = true;
                     } else {
                         pdfEngine.busy = false;
@@ -712,13 +728,13 @@ public class WebSnapshotActivity extends a.b.e.a.l {
                     pdfEngine.busy = true;
                     // Here the size comes from the web view itself, so only what is on screen is
                     // captured.
-                    pdfEngine.prepareBitmap(screenCapture.getWidth(), screenCapture.getHeight());
+                    pdfEngine.renderPage(screenCapture.getWidth(), screenCapture.getHeight());
                     boolean drawn;
-                    Bitmap bitmap = pdfEngine.bitmap;
+                    Bitmap bitmap = pdfEngine.pageBitmap;
                     if (bitmap != null) {
                         try {
                             Canvas canvas = new Canvas(bitmap);
-                            canvas.setMatrix(pdfEngine.screenMatrix);
+                            canvas.setMatrix(pdfEngine.scaleMatrix);
                             screenCapture.draw(canvas);
                             drawn = true;
                         } catch (Throwable e) {
@@ -728,7 +744,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
                         drawn = false;
                     }
                     if (drawn) {
-                        pdfEngine.new RenderThread().start();
+                        pdfEngine.new JpegSaveThread().start();
                         started = true;
                     } else {
                         pdfEngine.busy = false;
@@ -770,8 +786,8 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         }
 
         @Override
-        public void a(Menu menu) {
-            super.a(menu);
+        public void onPrepareOptionsMenu(Menu menu) {
+            super.onPrepareOptionsMenu(menu);
 
             // Only show the menu item if printing is supported.
             MenuItem printMenuItem = menu.findItem(R.id.action_print_pdf);
@@ -780,7 +796,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         }
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             inflater.inflate(R.menu.tabbed, menu);
         }
 
@@ -812,9 +828,9 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            c(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
             getMainActivity().fragments.putFragment(1, this);
         }
 
@@ -823,52 +839,51 @@ public class WebSnapshotActivity extends a.b.e.a.l {
     /**
      * Base for the tab fragments, each shows its content in a web view.
      */
-    public static abstract class BaseFragment extends a.b.d.a.f {
+    public static abstract class BaseFragment extends android.support.v4.app.Fragment {
 
         public WebView webView;
         public final JsBridge jsBridge = new JsBridge();
         public final WebViewClient pageClient = new PageClient();
 
         @Override
-        public void z() {
+        public void onResume() {
             // Mark the resume as handled and reload the content.
-            this.H = true;
+            super.onResume();
             loadContent();
         }
 
         public void showDialogFor(int id, Bundle bundle) {
             AppDialogFragment dialog = new AppDialogFragment();
             bundle.putInt("id", id);
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
 
-            a.b.d.a.l targetFragmentFM = dialog.s;
-            a.b.d.a.l fm = this.s;
+            android.support.v4.app.FragmentManager targetFragmentFM = dialog.getFragmentManager();
+            android.support.v4.app.FragmentManager fm = this.getFragmentManager();
             if (targetFragmentFM != null && fm != null && targetFragmentFM != fm) {
                 throw new IllegalArgumentException("Fragment " + this
                         + " must share the same FragmentManager to be set as a target fragment");
             }
 
             // Don't let someone create a cycle.
-            for (a.b.d.a.f check = this; check != null; check = check.i) {
+            for (android.support.v4.app.Fragment check = this; check != null; check = check.getTargetFragment()) {
                 if (check == dialog) {
                     throw new IllegalArgumentException("Setting " + this + " as the target of " + dialog + " would create a target cycle");
                 }
             }
 
             // Set the target.
-            dialog.i = this;
             // The dialog is shown through this fragment's manager with request code 1.
-            dialog.k = 1;
-            dialog.a(this.s, "dialog");
+            dialog.setTargetFragment(this, 1);
+            dialog.show(this.getFragmentManager(), "dialog");
         }
 
         public WebSnapshotActivity getMainActivity() {
             // This returns null once the fragment is detached. PageClient checks for that before
             // touching the activity.
-            if (e() == null) {
+            if (getActivity() == null) {
                 return null;
             }
-            return (WebSnapshotActivity) e();
+            return (WebSnapshotActivity) getActivity();
         }
 
         public abstract void loadContent();
@@ -894,7 +909,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Update main UI with our newly created fragment.
             View mainView = inflater.inflate(R.layout.fragment_webview, container, false);
             webView = (WebView) mainView.findViewById(R.id.fragment_webview);
@@ -973,7 +988,7 @@ public class WebSnapshotActivity extends a.b.e.a.l {
                         boolean haveAllPerms = true;
                         // Import needs write access to external storage. Without it the request
                         // flow runs instead of the scan.
-                        boolean writePerms = a.b.d.b.b_2.a(getMainActivity(),
+                        boolean writePerms = ContextCompat.checkSelfPermission(getMainActivity(),
                                 "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
                         haveAllPerms = haveAllPerms && writePerms;
 
@@ -1119,14 +1134,14 @@ public class WebSnapshotActivity extends a.b.e.a.l {
                         Intent i = new Intent(getMainActivity(), ShopActivity.class);
                         try {
                             // Start the shop from this fragment.
-                            a.b.d.a.f fragment = BaseFragment.this;
-                            a.b.d.a.j host = fragment.t;
+                            android.support.v4.app.Fragment fragment = BaseFragment.this;
+                            Object host = fragment.getHost();
                             if (host == null) {
                                 throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                             }
                             // If the shop cannot be started from this fragment, the catch opens
                             // the store listing instead.
-                            host.a(fragment, i, -1, null);
+                            fragment.startActivity(i);
                         } catch (Exception eShop) {
                             // no shop installed, send to play store.
                             SnapshotUtils.openMarket(getMainActivity(),
@@ -1191,13 +1206,13 @@ public class WebSnapshotActivity extends a.b.e.a.l {
         // manager.
         IntentFilter ifilter = new IntentFilter(PRINT_MESSAGE);
         printReceiver = new WebSnapshotActivity.PrintReceiver();
-        a.b.d.b.d.a(this).a(printReceiver, ifilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, ifilter);
     }
 
     public void unregisterPrintReceiver() {
         // Unregistering is skipped when registration never happened.
         if (printReceiver != null) {
-            a.b.d.b.d.a(this).a(printReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         }
     }
 
@@ -1419,23 +1434,23 @@ public class WebSnapshotActivity extends a.b.e.a.l {
 
         public final Bundle state = new Bundle();
 
-        public a.b.d.a.f getFragment(int page) {
+        public android.support.v4.app.Fragment getFragment(int page) {
             String tag = "fragment_" + page;
-            a.b.d.a.f getter = null;
+            android.support.v4.app.Fragment getter = null;
             try {
                 // The lookup returns null when no fragment was stored under the tag or the lookup
                 // throws. Every caller checks for null.
-                getter = d().a(state, tag);
+                getter = getSupportFragmentManager().getFragment(state, tag);
             } catch (Exception e) {
                 Log.d("fragment store", "get fragment returned null");
             }
             return getter;
         }
 
-        public void putFragment(int page, a.b.d.a.f fragment) {
+        public void putFragment(int page, android.support.v4.app.Fragment fragment) {
             // Fragments register themselves under "fragment_" plus their page, for example
             // fragment_1 for the browse tab.
-            d().a(state, "fragment_" + page, fragment);
+            getSupportFragmentManager().putFragment(state, "fragment_" + page, fragment);
         }
     }
 

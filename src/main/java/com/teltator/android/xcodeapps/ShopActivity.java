@@ -1,6 +1,6 @@
 package com.teltator.android.xcodeapps;
 
-import a.b.e.a.l;
+import android.support.v7.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,14 +14,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.b.a.d.n.p;
+import app.web.snapshot.SnapshotUtils;
 import lib.shared.app.res.AppStrings;
 import lib.shared.app.res.FeatureDrawables;
 import lib.shared.app.res.LauncherMipmaps;
 import lib.shared.app.res.LayoutIds;
 import lib.shared.app.res.ViewIds;
 
-public class ShopActivity extends l {
+public class ShopActivity extends AppCompatActivity {
 
 	/**
 	 * These three arrays are matched by index. The page count comes from carouselFeatureImages, so
@@ -42,15 +42,15 @@ public class ShopActivity extends l {
 
 	public final Handler autoScrollHandler = new Handler();
 	public int currentPage = 0;
-	public class CarouselAdapter extends a.b.d.j.l {
+	public class CarouselAdapter extends android.support.v4.view.PagerAdapter {
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return carouselFeatureImages.length;
 		}
 
 		@Override
-		public Object a(ViewGroup container, final int position) {
+		public Object instantiateItem(ViewGroup container, final int position) {
 			ViewGroup layout = (ViewGroup)getLayoutInflater().inflate( LayoutIds.carouselitem, container, false);
 			ImageView image = (ImageView)layout.findViewById(ViewIds.feature_image);
 			image.setImageResource( carouselFeatureImages[position] );
@@ -59,7 +59,7 @@ public class ShopActivity extends l {
 				@Override
 				public void onClick(View v) {
 					// position is captured per page, so each image opens its own package entry.
-					p.a(ShopActivity.this, "android", carouselPackages[position]);
+					SnapshotUtils.openMarket(ShopActivity.this, "android", carouselPackages[position]);
 				}
 			});
 			TextView text = (TextView)layout.findViewById( ViewIds.feature_text);
@@ -70,19 +70,19 @@ public class ShopActivity extends l {
 		}
 		
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The inflated layout itself is returned as the page key, so a page matches only its
 			// own view.
 			return object == view;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object ) {
+		public void destroyItem(ViewGroup container, int position, Object object ) {
 			container.removeView((View) object);
 		}
 		
 		@Override
-		public CharSequence a ( int position ) {
+		public CharSequence getPageTitle ( int position ) {
 			return getString(carouselSummaryIds[position]);
 		}
 		
@@ -125,7 +125,7 @@ public class ShopActivity extends l {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					p.a(ShopActivity.this, "android", appInstallPackages[position] );
+					SnapshotUtils.openMarket(ShopActivity.this, "android", appInstallPackages[position] );
 				}
 			});
 			return layout;
@@ -140,9 +140,9 @@ public class ShopActivity extends l {
 		setContentView(LayoutIds.activity_shop_carousel);
 		
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
-        a(toolbar);
-        if ( k() != null ) {
-    		k().a(14);
+        setSupportActionBar(toolbar);
+        if ( getSupportActionBar() != null ) {
+    		getSupportActionBar().setDisplayOptions(14);
         }
 
 		appListContainer = (ViewGroup)findViewById( ViewIds.applist );
@@ -157,17 +157,17 @@ public class ShopActivity extends l {
 
         carouselPager = (ViewPager)findViewById( ViewIds.appcarousel );
         carouselPager.setAdapter( new CarouselAdapter() );
-        carouselPager.setOnPageChangeListener(new ViewPager.j() {
+        carouselPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 					// empty
 				}
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 					// empty
 				}
 				@Override
-				public void b(int arg0) {
+				public void onPageSelected(int arg0) {
 					// Records the page the pager reports here so the next automatic step continues
 					// from it rather than from a stale index.
 					currentPage = arg0;
@@ -182,7 +182,7 @@ public class ShopActivity extends l {
 	    public void run() {
 	        // Wraps to the first page after the last. With two carousel entries, currentPage goes
 	        // 0, 1, 0, 1.
-	        currentPage = (currentPage+1) % carouselPager.getAdapter().a();
+	        currentPage = (currentPage+1) % carouselPager.getAdapter().getCount();
 	        carouselPager.setCurrentItem( currentPage );
 	        // The task reposts itself, so once started it keeps running every 6000 ms.
 	        autoScrollHandler.postDelayed(autoScrollTask, 6000);
