@@ -51,7 +51,10 @@ public class AppDialogFragment extends DialogFragment {
         onOk = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            ((WebSnapshotActivity.SnapshotFragment) getTargetFragment()).handleSharedUrl(field.getText().toString());
+            // An empty field is no address; URLUtil would still guess one from it.
+            if (field.length() > 0) {
+              ((WebSnapshotActivity.SnapshotFragment) getTargetFragment()).handleSharedUrl(field.getText().toString());
+            }
           }
         };
         break;
