@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +34,9 @@ public class ImportTest {
 
   static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
-  File shared = Environment.getExternalStorageDirectory();
   File snapshots = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+  // as on a device, the snapshots folder (shared/Android/data/package) lies in shared storage.
+  File shared = snapshots.getParentFile().getParentFile().getParentFile();
   TabbedActivityConcrete activity = LaunchTest.launch(new Intent(Intent.ACTION_MAIN));
   WebSnapshotActivity.BaseFragment browse = (WebSnapshotActivity.BaseFragment) activity.fragments.getFragment(1);
 
@@ -53,6 +54,7 @@ public class ImportTest {
   @Test
   public void importCopiesTheFoundPdfsIntoTheSnapshots() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+    ShadowEnvironment.setExternalStorageDirectory(shared.toPath());
     new File(shared, "Download").mkdirs();
     Files.write(new File(shared, "Download/report.pdf").toPath(), new byte[]{1, 2, 3});
     new File(shared, "paper.pdf").createNewFile();
