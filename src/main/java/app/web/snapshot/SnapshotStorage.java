@@ -40,8 +40,8 @@ public class SnapshotStorage {
    * Adds every .pdf file under dir to the store, leaving out the snapshots folder itself.
    */
   private void scan(File dir, File snapshotsDir) {
-    File[] files = dir.listFiles();
-    if (files == null || dir.equals(snapshotsDir)) {
+    File[] files = dir.equals(snapshotsDir) ? null : dir.listFiles();
+    if (files == null) {
       return;
     }
     for (File file : files) {
