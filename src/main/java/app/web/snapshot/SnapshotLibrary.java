@@ -186,7 +186,10 @@ public class SnapshotLibrary {
 
       // construct and set new file name
       rebuildName();
-      file.renameTo(new File(file.getParentFile(), fileName));
+      File renamed = new File(file.getParentFile(), fileName);
+      if (file.renameTo(renamed)) {
+        file = renamed;
+      }
     }
 
     /**

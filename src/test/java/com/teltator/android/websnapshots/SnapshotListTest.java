@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import app.web.snapshot.SnapshotLibrary;
 import app.web.snapshot.WebSnapshotActivity;
 
 import java.io.File;
@@ -115,6 +116,12 @@ public class SnapshotListTest {
     shadowOf(activity).clickMenuItem(R.id.action_delete);
     assertEquals(0, dir.listFiles().length);
     assertTrue(listPage().contains("No files found"));
+
+    news.createNewFile();
+    SnapshotLibrary.SnapshotFile entry = new SnapshotLibrary.SnapshotFile(news);
+    entry.rename("first");
+    entry.rename("second");
+    assertTrue(new File(dir, "03.14_09.26.53_second.pdf").exists());
   }
 
   @Test
