@@ -177,6 +177,12 @@ public class ShopActivity extends AppCompatActivity {
         autoScrollHandler.postDelayed(autoScrollTask, 6000);
 	}
 	
+	@Override
+	public void onDestroy() {
+		autoScrollHandler.removeCallbacks(autoScrollTask);
+		super.onDestroy();
+	}
+
 	// advances the carousel to the next page every six seconds
 	public final Runnable autoScrollTask = new Runnable() {
 	    public void run() {
@@ -184,7 +190,7 @@ public class ShopActivity extends AppCompatActivity {
 	        // 0, 1, 0, 1.
 	        currentPage = (currentPage+1) % carouselPager.getAdapter().getCount();
 	        carouselPager.setCurrentItem( currentPage );
-	        // The task reposts itself, so once started it keeps running every 6000 ms.
+	        // The task reposts itself, so it keeps running every 6000 ms until onDestroy removes it.
 	        autoScrollHandler.postDelayed(autoScrollTask, 6000);
 	    }
 	};

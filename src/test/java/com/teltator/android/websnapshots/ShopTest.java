@@ -1,6 +1,7 @@
 package com.teltator.android.websnapshots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
@@ -57,5 +59,12 @@ public class ShopTest {
     assertEquals(1, carousel.getCurrentItem());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     assertEquals(0, carousel.getCurrentItem());
+  }
+
+  @Test
+  public void leavingTheShopStopsTheCarousel() {
+    ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class).setup();
+    controller.pause().stop().destroy();
+    assertFalse(controller.get().autoScrollHandler.hasCallbacks(controller.get().autoScrollTask));
   }
 }
