@@ -113,7 +113,7 @@ public class SnapshotUtils {
   }
 
   public static String toHttpsUrl (String url){
-    String[] pieces = url.split(":[/][/]");
+    String[] pieces = url.split(":[/][/]", 2);
     String cleanUrl = pieces.length > 1 ? pieces[1] : url;
     return "https://" + cleanUrl;
   }
@@ -124,7 +124,7 @@ public class SnapshotUtils {
     if (appInfo.size() >= 1) {
       int count = 0;
       for (ViewerApp info : appInfo) {
-        html += "<p><a href='.' onClick='android.jsLaunchBrowser(\"##LABEL##\"); return false'>Launch <b>##LABEL##.</b></a><br/></p>".replaceAll("##LABEL##", info.label);
+        html += "<p><a href='.' onClick='android.jsLaunchBrowser(\"##LABEL##\"); return false'>Launch <b>##LABEL##.</b></a><br/></p>".replace("##LABEL##", info.label);
 
         // don't allow the list to get huge.
         if (count > 4) {
@@ -213,7 +213,7 @@ public class SnapshotUtils {
   public static String normalizeScheme(String url) {
 
     String normalizedUrl = url;
-    String[] pieces = url.split(":[/][/]");
+    String[] pieces = url.split(":[/][/]", 2);
     if (pieces.length > 1){
       String proto = pieces[0];
       String[] protoPieces = proto.split("[^a-zA-Z]");

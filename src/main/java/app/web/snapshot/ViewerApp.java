@@ -42,7 +42,8 @@ public class ViewerApp implements Comparable {
           if (!(info.activityInfo.packageName.contains("com.teltator.android"))){
             entry = new ViewerApp();
             entry.activityInfo = info.activityInfo;
-            entry.label = (String)entry.activityInfo.loadLabel(packageManager);
+            CharSequence label = entry.activityInfo.loadLabel(packageManager);
+            entry.label = label != null ? label.toString() : null;
             // Empty or null labels become "No name", so sorting and comparing never meet null.
             if (entry.label == null || entry.label.equals("")) {
               entry.label = "No name";

@@ -1171,6 +1171,9 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                if (getMainActivity() == null) {
+                    return;
+                }
                 getMainActivity().setSpinnerVisible(true);
             }
 

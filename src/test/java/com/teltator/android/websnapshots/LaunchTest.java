@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import app.web.snapshot.WebSnapshotActivity;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -41,12 +43,18 @@ public class LaunchTest {
   @Test
   public void sendOpensBrowseTabAndTabsToggleTheActionBar() {
     TabbedActivityConcrete activity = launch(new Intent(Intent.ACTION_SEND)
-        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.com/"));
+        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.com/r?to=https://example.org/"));
     assertEquals(1, activity.pager.getCurrentItem());
+    WebSnapshotActivity.BaseFragment browse = (WebSnapshotActivity.BaseFragment) activity.fragments.getFragment(1);
+    assertEquals("http://example.com/r?to=https://example.org/", shadowOf(browse.webView).getLastLoadedUrl());
     activity.pager.setCurrentItem(2);
     assertFalse(activity.getSupportActionBar().isShowing());
     activity.pager.setCurrentItem(0);
     assertTrue(activity.getSupportActionBar().isShowing());
+
+    // a page that starts loading after its tab was detached is ignored
+    activity.getSupportFragmentManager().beginTransaction().remove(browse).commitNow();
+    browse.pageClient.onPageStarted(browse.webView, "https://example.org/", null);
   }
 
   @Test

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.text.SpannableString;
 
 import app.web.snapshot.WebSnapshotActivity;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +42,15 @@ public class PagesTest {
     ActivityInfo browser = new ActivityInfo();
     browser.packageName = "org.example.browser";
     browser.name = "org.example.browser.Main";
-    browser.nonLocalizedLabel = "Example Browser";
+    browser.labelRes = 1;
     shadowOf(pm).addOrUpdateActivity(browser);
+    // the browser's label is a styled resource holding a "$"
+    ShadowPackageManager.resources.put(browser.packageName, new Resources(RuntimeEnvironment.getApplication().getAssets(), null, null) {
+      @Override
+      public CharSequence getText(int id) {
+        return new SpannableString("Example $Browser");
+      }
+    });
     IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
     web.addCategory(Intent.CATEGORY_DEFAULT);
     web.addDataScheme("http");
@@ -54,17 +64,17 @@ public class PagesTest {
     TabbedActivityConcrete activity = LaunchTest.launch(new Intent(Intent.ACTION_MAIN));
     String welcome = page(activity, 2);
     assertTrue(welcome.contains("android.jsSetPage(0)"));
-    assertTrue(welcome.contains("android.jsLaunchBrowser(\"Example Browser\")"));
+    assertTrue(welcome.contains("android.jsLaunchBrowser(\"Example $Browser\")"));
     String browse = page(activity, 1);
     assertTrue(browse.contains("android.jsSet(\"allowScripts\", this.checked)"));
     assertTrue(browse.contains("android.jsSet(\"useWatermark\", this.checked)"));
-    assertTrue(browse.contains("android.jsLaunchBrowser(\"Example Browser\")"));
+    assertTrue(browse.contains("android.jsLaunchBrowser(\"Example $Browser\")"));
     String about = page(activity, 3);
     assertTrue(about.contains("Version 1.0"));
     assertTrue(about.contains("android.jsUpgradeClicked()"));
     assertFalse((welcome + browse + about).contains("##"));
 
-    bridge(activity).jsLaunchBrowser("Example Browser");
+    bridge(activity).jsLaunchBrowser("Example $Browser");
     assertEquals(component, shadowOf(activity).getNextStartedActivity().getComponent());
     bridge(activity).jsLaunchBrowser("Unknown Browser");
     shadowOf(Looper.getMainLooper()).idle();
@@ -87,11 +97,11 @@ public class PagesTest {
   @Test
   public void loadUrlForcesHttpsAndSetPageSwitchesTab() {
     TabbedActivityConcrete activity = LaunchTest.launch(new Intent(Intent.ACTION_MAIN));
-    bridge(activity).jsLoadUrl("http://example.net");
+    bridge(activity).jsLoadUrl("http://example.net/r?to=http://example.org/");
     bridge(activity).jsSetPage(1);
     shadowOf(Looper.getMainLooper()).idle();
     WebSnapshotActivity.SnapshotFragment browse = (WebSnapshotActivity.SnapshotFragment) activity.fragments.getFragment(1);
-    assertEquals("https://example.net/", shadowOf(browse.webView).getLastLoadedUrl());
+    assertEquals("https://example.net/r?to=http://example.org/", shadowOf(browse.webView).getLastLoadedUrl());
     assertEquals(1, activity.pager.getCurrentItem());
   }
 }
