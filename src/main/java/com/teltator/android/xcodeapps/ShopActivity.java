@@ -15,11 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.web.snapshot.SnapshotUtils;
-import lib.shared.app.res.AppStrings;
-import lib.shared.app.res.FeatureDrawables;
-import lib.shared.app.res.LauncherMipmaps;
-import lib.shared.app.res.LayoutIds;
-import lib.shared.app.res.ViewIds;
+import com.teltator.android.websnapshots.R;
 
 public class ShopActivity extends AppCompatActivity {
 
@@ -28,17 +24,17 @@ public class ShopActivity extends AppCompatActivity {
 	 * the other two must be at least as long.
 	 */
 	public final String[] carouselPackages = { "org.sample.apps.imagerpro", "org.sample.apps.pagecapture" };
-	public final Integer[] carouselFeatureImages = { FeatureDrawables.ds_feature, FeatureDrawables.ws_feature };
-	public final Integer[] carouselSummaryIds = { AppStrings.app_summary_dspro, AppStrings.app_summary_websnaps };
+	public final Integer[] carouselFeatureImages = { R.drawable.ds_feature, R.drawable.ws_feature };
+	public final Integer[] carouselSummaryIds = { R.string.app_summary_dspro, R.string.app_summary_websnaps };
 
 	/**
 	 * These four arrays are matched by index. The row count comes from appIconIds, so the others
 	 * must be at least as long.
 	 */
 	public final String[] appInstallPackages = { "org.sample.apps.pagecapture", "org.sample.apps.pagecapturenoads", "org.sample.apps.imagerlite", "org.sample.apps.imagerpro", "org.sample.tunes.basic" };
-	public final Integer[] appIconIds = { LauncherMipmaps.ic_launcher_adaptive_snaps_round, LauncherMipmaps.ic_launcher_adaptive_snaps_round, LauncherMipmaps.ic_launcher_lite_camera_round, LauncherMipmaps.ic_launcher_white_camera_round, LauncherMipmaps.ic_launcher_adaptive_pi_round };
-	public final Integer[] appSummaryIds = { AppStrings.app_summary_websnaps, AppStrings.app_summary_websnapsnoads, AppStrings.app_summary_dslite, AppStrings.app_summary_dspro, AppStrings.app_summary_pimusic };
-	public final Integer[] appDescriptionIds = { AppStrings.app_description_websnaps, AppStrings.app_description_websnapsnoads, AppStrings.app_description_dslite, AppStrings.app_description_dspro, AppStrings.app_description_pimusic };
+	public final Integer[] appIconIds = { R.mipmap.ic_launcher_adaptive_snaps_round, R.mipmap.ic_launcher_adaptive_snaps_round, R.mipmap.ic_launcher_lite_camera_round, R.mipmap.ic_launcher_white_camera_round, R.mipmap.ic_launcher_adaptive_pi_round };
+	public final Integer[] appSummaryIds = { R.string.app_summary_websnaps, R.string.app_summary_websnapsnoads, R.string.app_summary_dslite, R.string.app_summary_dspro, R.string.app_summary_pimusic };
+	public final Integer[] appDescriptionIds = { R.string.app_description_websnaps, R.string.app_description_websnapsnoads, R.string.app_description_dslite, R.string.app_description_dspro, R.string.app_description_pimusic };
 
 	public final Handler autoScrollHandler = new Handler();
 	public int currentPage = 0;
@@ -51,8 +47,8 @@ public class ShopActivity extends AppCompatActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
-			ViewGroup layout = (ViewGroup)getLayoutInflater().inflate( LayoutIds.carouselitem, container, false);
-			ImageView image = (ImageView)layout.findViewById(ViewIds.feature_image);
+			ViewGroup layout = (ViewGroup)getLayoutInflater().inflate( R.layout.carouselitem, container, false);
+			ImageView image = (ImageView)layout.findViewById(R.id.feature_image);
 			image.setImageResource( carouselFeatureImages[position] );
 			
 			image.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +58,7 @@ public class ShopActivity extends AppCompatActivity {
 					SnapshotUtils.openMarket(ShopActivity.this, "android", carouselPackages[position]);
 				}
 			});
-			TextView text = (TextView)layout.findViewById( ViewIds.feature_text);
+			TextView text = (TextView)layout.findViewById( R.id.feature_text);
 			text.setText("");
 			
 			container.addView(layout);
@@ -109,19 +105,19 @@ public class ShopActivity extends AppCompatActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			LinearLayout layout;
 			if ( convertView == null ){
-				layout = (LinearLayout)getLayoutInflater().inflate( LayoutIds.appitem, parent, false );
+				layout = (LinearLayout)getLayoutInflater().inflate( R.layout.appitem, parent, false );
 			} else {
 				layout = (LinearLayout)convertView;
 			}
 			
-			((ImageView)layout.findViewById(ViewIds.appicon)).setImageResource ( appIconIds[position] );
+			((ImageView)layout.findViewById(R.id.appicon)).setImageResource ( appIconIds[position] );
 			
-			TextView text = (TextView)layout.findViewById(ViewIds.appsummary);
+			TextView text = (TextView)layout.findViewById(R.id.appsummary);
 			text.setText( appSummaryIds[position] );
-			text = (TextView)layout.findViewById(ViewIds.appdescription);
+			text = (TextView)layout.findViewById(R.id.appdescription);
 			text.setText( appDescriptionIds[position] );
 			
-			Button button = (Button)layout.findViewById(ViewIds.appinstall);
+			Button button = (Button)layout.findViewById(R.id.appinstall);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -137,15 +133,15 @@ public class ShopActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_shop_carousel);
+		setContentView(R.layout.activity_shop_carousel);
 		
-		Toolbar toolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         if ( getSupportActionBar() != null ) {
     		getSupportActionBar().setDisplayOptions(14);
         }
 
-		appListContainer = (ViewGroup)findViewById( ViewIds.applist );
+		appListContainer = (ViewGroup)findViewById( R.id.applist );
 		AppListAdapter adapter = new AppListAdapter();
         int appCount = adapter.getCount();
         // Every row is built up front and added straight to the container, so the adapter never
@@ -155,7 +151,7 @@ public class ShopActivity extends AppCompatActivity {
             appListContainer.addView ( view );
         }
 
-        carouselPager = (ViewPager)findViewById( ViewIds.appcarousel );
+        carouselPager = (ViewPager)findViewById( R.id.appcarousel );
         carouselPager.setAdapter( new CarouselAdapter() );
         carouselPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
