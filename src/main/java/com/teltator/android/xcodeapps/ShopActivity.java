@@ -1,5 +1,6 @@
 package com.teltator.android.xcodeapps;
 
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
 import android.os.Bundle;
@@ -138,7 +139,8 @@ public class ShopActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         if ( getSupportActionBar() != null ) {
-    		getSupportActionBar().setDisplayOptions(14);
+    		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
+    				| ActionBar.DISPLAY_SHOW_TITLE);
         }
 
 		appListContainer = (ViewGroup)findViewById( R.id.applist );
@@ -155,18 +157,18 @@ public class ShopActivity extends AppCompatActivity {
         carouselPager.setAdapter( new CarouselAdapter() );
         carouselPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 					// empty
 				}
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					// empty
 				}
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// Records the page the pager reports here so the next automatic step continues
 					// from it rather than from a stale index.
-					currentPage = arg0;
+					currentPage = position;
 				}
         	});
         // carouselPager is assigned above, before the first run; the task dereferences it.
