@@ -857,20 +857,6 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
             bundle.putInt("id", id);
             dialog.setArguments(bundle);
 
-            android.support.v4.app.FragmentManager targetFragmentFM = dialog.getFragmentManager();
-            android.support.v4.app.FragmentManager fm = this.getFragmentManager();
-            if (targetFragmentFM != null && fm != null && targetFragmentFM != fm) {
-                throw new IllegalArgumentException("Fragment " + this
-                        + " must share the same FragmentManager to be set as a target fragment");
-            }
-
-            // Don't let someone create a cycle.
-            for (android.support.v4.app.Fragment check = this; check != null; check = check.getTargetFragment()) {
-                if (check == dialog) {
-                    throw new IllegalArgumentException("Setting " + this + " as the target of " + dialog + " would create a target cycle");
-                }
-            }
-
             // Set the target.
             // The dialog is shown through this fragment's manager with request code 1.
             dialog.setTargetFragment(this, 1);
@@ -1133,15 +1119,9 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                     public void run() {
                         Intent i = new Intent(getMainActivity(), ShopActivity.class);
                         try {
-                            // Start the shop from this fragment.
-                            android.support.v4.app.Fragment fragment = BaseFragment.this;
-                            Object host = fragment.getHost();
-                            if (host == null) {
-                                throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                            }
-                            // If the shop cannot be started from this fragment, the catch opens
-                            // the store listing instead.
-                            fragment.startActivity(i);
+                            // Start the shop from this fragment. If the shop cannot be started
+                            // from it, the catch opens the store listing instead.
+                            startActivity(i);
                         } catch (Exception eShop) {
                             // no shop installed, send to play store.
                             SnapshotUtils.openMarket(getMainActivity(),
