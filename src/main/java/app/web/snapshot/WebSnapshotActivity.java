@@ -130,10 +130,10 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
         PlatformSupport.create().enableWholeDocumentDraw();
 
         // Setup titles map.
-        titles.put(0, this.getString(R.string.title_section1));
-        titles.put(2, this.getString(R.string.title_section2));
+        titles.put(TAB_SNAPSHOTS, this.getString(R.string.title_section1));
+        titles.put(TAB_WELCOME, this.getString(R.string.title_section2));
         titles.put(3, this.getString(R.string.title_section3));
-        titles.put(1, this.getString(R.string.title_section4));
+        titles.put(TAB_BROWSE, this.getString(R.string.title_section4));
 
         // Initialize key members.
         browsers.loadBrowsers();
@@ -165,7 +165,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
         pager.setAdapter(tabsAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -259,8 +259,8 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
             if (position == 3) {
                 return AboutFragment.newInstance(position);
             }
-            android.support.v4.app.Fragment fragment = position == 0 ? new PdfListFragment()
-                    : position == 1 ? new SnapshotFragment() : new MainFragment();
+            android.support.v4.app.Fragment fragment = position == TAB_SNAPSHOTS ? new PdfListFragment()
+                    : position == TAB_BROWSE ? new SnapshotFragment() : new MainFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
             fragment.setArguments(args);
@@ -368,8 +368,8 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
             // placeholder with it. %%ONCLICK%% only exists after %%INPUT%% is replaced, and
             // %%NAME%%, %%DATE%% and %%TIME%% only after %%TEXT%%.
             itemTemplate = itemTemplate.replace("%%INPUT%%", inputTemplate);
-            String liTemplate = "onClick=\"android.jsFileClicked('%%PATH%%', this.checked)\"";
-            itemTemplate = itemTemplate.replace("%%ONCLICK%%", liTemplate);
+            String onClickTemplate = "onClick=\"android.jsFileClicked('%%PATH%%', this.checked)\"";
+            itemTemplate = itemTemplate.replace("%%ONCLICK%%", onClickTemplate);
             String dateTime = "<span class='dd'>%%NAME%%</span><br/>%%DATE%% %%TIME%%";
             itemTemplate = itemTemplate.replace("%%TEXT%%", dateTime);
 
@@ -383,10 +383,10 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
             } else {
                 // We do have files to link to, generate the actual html.
                 htmlList = new StringBuilder();
-                ArrayList<SnapshotLibrary.SnapshotFile> books = new ArrayList<>(pdfFiles.entries.values());
+                ArrayList<SnapshotLibrary.SnapshotFile> snapshots = new ArrayList<>(pdfFiles.entries.values());
                 // The list is sorted by SnapshotFile's own ordering, not by map order.
-                Collections.sort(books);
-                for (SnapshotLibrary.SnapshotFile pdfFile : books) {
+                Collections.sort(snapshots);
+                for (SnapshotLibrary.SnapshotFile pdfFile : snapshots) {
                     // Invalid files fall back to their file name, since the title is only used
                     // when valid.
                     String fileName = pdfFile.valid ? pdfFile.title : pdfFile.fileName;
@@ -430,7 +430,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
         public void refreshFileList() {
             // Find the files again so that we can hide or show the buttons.
             SnapshotLibrary lib = getMainActivity().pdfFiles;
-            File outputDir = SnapshotUtils.getStorageDir((Context) getMainActivity());
+            File outputDir = SnapshotUtils.getStorageDir(getMainActivity());
             lib.entries.clear();
             lib.loadFiles(outputDir);
         }
@@ -440,7 +440,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
 
             ArrayList<SnapshotLibrary.SnapshotFile> selected = getMainActivity().pdfFiles.getSelected();
             // The position comes from the fragment's arguments and defaults to 0 when absent.
-            int current_tab = getArguments().getInt("position", 0);
+            int currentTab = getArguments().getInt("position", 0);
 
             // With nothing selected, only refresh does anything. Every other item is consumed
             // silently.
@@ -487,8 +487,8 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                 loadContent();
 
                 // Force a refresh of the pdf tab.
-                getMainActivity().pager.setCurrentItem(current_tab + 1);
-                getMainActivity().pager.setCurrentItem(current_tab);
+                getMainActivity().pager.setCurrentItem(currentTab + 1);
+                getMainActivity().pager.setCurrentItem(currentTab);
             }
 
             return true;
@@ -503,7 +503,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
-            getMainActivity().fragments.putFragment(0, this);
+            getMainActivity().fragments.putFragment(TAB_SNAPSHOTS, this);
         }
     }
 
@@ -563,16 +563,13 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
             // package gets the ad-free text.
             if (getMainActivity().getPackageName().equals("com.teltator.android.websnapshots")) {
 
-                String liteContent = SnapshotUtils.readStream(getMainActivity().getResources().openRawResource(R.raw.about_lite));
+                info = SnapshotUtils.readStream(getMainActivity().getResources().openRawResource(R.raw.about_lite));
 
                 if (getMainActivity().isEeaRegion()) {
                     eea = SnapshotUtils.readStream(getMainActivity().getResources().openRawResource(R.raw.about_lite_eea));
                 }
-
-                info = liteContent;
             } else {
-                String fullContent = SnapshotUtils.readStream(getMainActivity().getResources().openRawResource(R.raw.about_adfree));
-                info = fullContent;
+                info = SnapshotUtils.readStream(getMainActivity().getResources().openRawResource(R.raw.about_adfree));
             }
 
             content = about.replace("##INSERT_VERSION##", info);
@@ -679,7 +676,6 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                 // Draw the whole page picture in to the renderer's bitmap and write it out.
                 final BitmapRenderer pdfEngine = (BitmapRenderer) getMainActivity().pdfEngine;
                 pdfEngine.pageUrl = this.pendingUrl;
-                getMainActivity();
 
                 if (picture != null && pdfEngine.outputDir.exists() && !pdfEngine.busy) {
                     // busy is set before the bitmap is prepared so a second request is refused. It
@@ -720,22 +716,20 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                 // default method via snapshot of the fragment.
                 boolean started = false;
                 final BitmapRenderer pdfEngine = (BitmapRenderer) getMainActivity().pdfEngine;
-                View screenCapture = webView;
                 pdfEngine.pageUrl = this.pendingUrl;
-                getMainActivity();
 
                 if (pdfEngine.outputDir.exists() && !pdfEngine.busy) {
                     pdfEngine.busy = true;
                     // Here the size comes from the web view itself, so only what is on screen is
                     // captured.
-                    pdfEngine.renderPage(screenCapture.getWidth(), screenCapture.getHeight());
+                    pdfEngine.renderPage(webView.getWidth(), webView.getHeight());
                     boolean drawn;
                     Bitmap bitmap = pdfEngine.pageBitmap;
                     if (bitmap != null) {
                         try {
                             Canvas canvas = new Canvas(bitmap);
                             canvas.setMatrix(pdfEngine.scaleMatrix);
-                            screenCapture.draw(canvas);
+                            webView.draw(canvas);
                             drawn = true;
                         } catch (Throwable e) {
                             drawn = false;
@@ -765,8 +759,6 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                     error = false;
                 }
 
-            } else {
-                item.getItemId();
             }
 
             // Reset the web view.
@@ -831,7 +823,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
-            getMainActivity().fragments.putFragment(1, this);
+            getMainActivity().fragments.putFragment(TAB_BROWSE, this);
         }
 
     }
@@ -1166,7 +1158,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView mview, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning false keeps every navigation inside this web view, so followed links
                 // become the page to snapshot.
                 return false;
@@ -1205,11 +1197,11 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
         public void onReceive(Context context, Intent intent) {
             if (PRINT_MESSAGE.equals(intent.getAction())) {
                 // Send the message to the ui thread and tell it how it's going.
-                final int errorType = intent.getIntExtra(PRINT_WHAT, -1);
+                final int handlerWhat = intent.getIntExtra(PRINT_WHAT, -1);
                 // A broadcast without the extra yields -1. No case matches -1, so it goes to the
                 // default branch and nothing visible happens. Any other value is handled as a
                 // handler code, so senders must use the HANDLER_ constants.
-                uiHandler.sendEmptyMessage(errorType);
+                uiHandler.sendEmptyMessage(handlerWhat);
             }
         }
     }
@@ -1332,7 +1324,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                     }
                     // After a reset, the view switches to the files tab and rescans the folder so
                     // a newly written snapshot appears.
-                    activity.pager.setCurrentItem(0);
+                    activity.pager.setCurrentItem(TAB_SNAPSHOTS);
                     activeFrag = (PdfListFragment) activity.fragments.getFragment(TAB_SNAPSHOTS);
                     if (activeFrag != null) {
                         activeFrag.refreshFileList();
@@ -1340,7 +1332,7 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                     }
                     break;
                 case HANDLER_REFRESH:
-                    activity.pager.setCurrentItem(0);
+                    activity.pager.setCurrentItem(TAB_SNAPSHOTS);
                     activeFrag = (PdfListFragment) activity.fragments.getFragment(TAB_SNAPSHOTS);
                     if (activeFrag != null) {
                         activeFrag.refreshFileList();
@@ -1374,9 +1366,9 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
                     }
                     return;
                 case HANDLER_SHOW_PRINT_HELP:
-                    SnapshotFragment fragGetter = (SnapshotFragment) activity.fragments.getFragment(TAB_BROWSE);
-                    if (fragGetter != null) {
-                        fragGetter.loadContent();
+                    frag = (SnapshotFragment) activity.fragments.getFragment(TAB_BROWSE);
+                    if (frag != null) {
+                        frag.loadContent();
                     }
                     activity.pager.setCurrentItem(TAB_BROWSE);
                     return;
@@ -1419,15 +1411,15 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
 
         public android.support.v4.app.Fragment getFragment(int page) {
             String tag = "fragment_" + page;
-            android.support.v4.app.Fragment getter = null;
+            android.support.v4.app.Fragment fragment = null;
             try {
                 // The lookup returns null when no fragment was stored under the tag or the lookup
                 // throws. Every caller checks for null.
-                getter = getSupportFragmentManager().getFragment(state, tag);
+                fragment = getSupportFragmentManager().getFragment(state, tag);
             } catch (Exception e) {
                 Log.d("fragment store", "get fragment returned null");
             }
-            return getter;
+            return fragment;
         }
 
         public void putFragment(int page, android.support.v4.app.Fragment fragment) {
@@ -1452,8 +1444,8 @@ public class WebSnapshotActivity extends android.support.v7.app.AppCompatActivit
         });
     }
 
-    public void showToastRes(int errorResId) {
-        showToastFor(this.getString(errorResId), Toast.LENGTH_LONG);
+    public void showToastRes(int resId) {
+        showToastFor(this.getString(resId), Toast.LENGTH_LONG);
     }
 
     public void setSpinnerVisible(boolean visible) {
