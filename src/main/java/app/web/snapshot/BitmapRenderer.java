@@ -32,14 +32,14 @@ public class BitmapRenderer implements RenderStrategy {
   }
 
   /**
-   * Takes ownership of pageBitmap and always releases it. Sends 2 after a PDF is written and 0 on
-   * any failure. busy is cleared before the message is sent.
+   * Takes ownership of pageBitmap and always releases it. Sends HANDLER_RESET after a PDF is
+   * written and HANDLER_ERROR_OCCURRED on any failure. busy is cleared before the message is sent.
    */
   public class JpegSaveThread extends Thread {
     @Override
     public void run(){
 
-       int renderResult = 0;
+       int renderResult = WebSnapshotActivity.HANDLER_ERROR_OCCURRED;
 
        try {
 
@@ -57,7 +57,7 @@ public class BitmapRenderer implements RenderStrategy {
          if (compressed) {
            PdfWriter.writePdf(jpegOutputStream.toByteArray(),
                SnapshotUtils.getSnapshotPath(outputDir, pageUrl), "CUSTOM", 0, pageSource);
-           renderResult = 2;
+           renderResult = WebSnapshotActivity.HANDLER_RESET;
          }
 
        }catch (Throwable e){
@@ -108,12 +108,12 @@ public class BitmapRenderer implements RenderStrategy {
     }
 
     // try progressively smaller page widths until a bitmap can be allocated.
-    for (float scale: new float[]{1008.0f, 792.0f, 612.0f, 306.0f, 154.0f}) {
+    for (float pageWidth: new float[]{1008.0f, 792.0f, 612.0f, 306.0f, 154.0f}) {
 
-      float ratio = scale / webViewWidth;
+      float ratio = pageWidth / webViewWidth;
       try {
-        int width = (int) (scale);
-        int height = (int) (ratio * (float) webViewHeight);
+        int width = (int) pageWidth;
+        int height = (int) (ratio * webViewHeight);
         clipRect = new Rect(0, 0, width, height);
         scaleMatrix.setScale(ratio, ratio);
         pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

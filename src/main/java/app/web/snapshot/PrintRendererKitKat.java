@@ -3,7 +3,6 @@ package app.web.snapshot;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -25,17 +24,16 @@ public class PrintRendererKitKat extends BitmapRenderer {
     float[] pageSize = new float[2];
 
     // KitKat and Lollipop
-    int newScale;
+    int viewContentWidth;
     try {
       // getContentWidth is reached by reflection.
-      newScale = (Integer)(Class.forName("android.webkit.WebView").getMethod("getContentWidth").invoke(view));
+      viewContentWidth = (Integer)(Class.forName("android.webkit.WebView").getMethod("getContentWidth").invoke(view));
     }catch (Exception e){
       // fall back to the view width
-      newScale = view.getWidth();
+      viewContentWidth = view.getWidth();
     }
 
-    float contentWidth = newScale;
-    view.getWidth();
+    float contentWidth = viewContentWidth;
     pageSize[0] = 8000.0f;
     pageSize[1] = 4320.0f / (contentWidth / view.getContentHeight());
 
@@ -61,7 +59,6 @@ public class PrintRendererKitKat extends BitmapRenderer {
   public boolean handlePage(WebView view, String pageUrl, Context context) {
 
     storePageSize(view, pageUrl, context);
-    SnapshotLibrary.SnapshotFile file = new SnapshotLibrary.SnapshotFile(outputDir, Uri.parse(pageUrl));
     PrintAdapterWrapper adapterWrapper =
         new PrintAdapterWrapper(view.createPrintDocumentAdapter(), handler);
 
