@@ -35,7 +35,7 @@ public class SnapshotUtils {
 
     // load list of files from directory path
     File[] files = filesDirectory.listFiles();
-    if ((files == null) || ((files != null) && (files.length <= 256))) {
+    if (files == null || files.length <= 256) {
       return;
     }
 
@@ -50,7 +50,7 @@ public class SnapshotUtils {
     }
 
     // with 5000 or more files, delete in listing order until a file past index 1024 is removed
-    else if (files.length >= 5000) {
+    else {
       // Stops at the first successful deletion past index 1024. If none succeeds there, every file
       // is tried.
       for (int i = 0; i < files.length; i++) {
